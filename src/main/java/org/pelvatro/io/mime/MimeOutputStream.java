@@ -67,6 +67,8 @@ public class MimeOutputStream
 	    	    String name = openedPart.getFileName();
 	        	openedPart.setDataHandler(new DataHandler(
 	        	    new ByteArrayDataSource(ctype.toString(), name, 32)));
+	        	// setDataHandler removed the Content-Type header; the open part keeps the given type.
+	        	openedPart.setHeader("Content-Type", ctype.toString());
 	    	    openedStream = openedPart.getDataHandler().getOutputStream();
 	        }
 	    }
@@ -141,8 +143,11 @@ public class MimeOutputStream
 	        	multipart = content;
 	        } else {
 	    	    String name = openedPart.getFileName();
+	    	    boolean typed = openedPart.getHeader("Content-Type") != null;
 	        	openedPart.setDataHandler(new DataHandler(
 	        	    new ByteArrayDataSource(type, name, bufferSize)));
+	        	// setDataHandler removed the Content-Type header; a part given one keeps it.
+	        	if (typed) openedPart.setHeader("Content-Type", type);
 	    	    multipart.addBodyPart((MimeBodyPart)openedPart);
 	    	    openedStream = openedPart.getDataHandler().getOutputStream();
 	        }
