@@ -445,10 +445,10 @@ public class MimeInputStream
          * The parent is wrapped too, so moving upward stays read-only.
          */
         public Part getParent() {
-            Object parent = in.getParent();
+            Part parent = in.getParent();
             if (parent != null)
                 parent = new UnmodifiableMimePart((MimePart)parent);
-            return (Part)parent;
+            return parent;
         }
 
         public void setParent(Part part) {
