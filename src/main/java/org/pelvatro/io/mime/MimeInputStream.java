@@ -80,7 +80,7 @@ public class MimeInputStream
             openedStream.close();
             openedStream = null;
         }
-        if (openedPart != null) openedPart = null;
+        openedPart = null;
     }
 
     public String getCharset() throws IOException {

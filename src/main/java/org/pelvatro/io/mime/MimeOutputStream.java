@@ -218,7 +218,7 @@ public class MimeOutputStream
             }
             openedStream = null;
         }
-        if (openedPart != null) openedPart = null;
+        openedPart = null;
     }
 
 	public void write(int b) throws IOException {
